@@ -1,0 +1,1 @@
+package com.solranor.bio_x
