@@ -3,6 +3,7 @@ package com.solranor.bio_x
 import android.os.Build
 import com.solranor.bio_x.Extras.getDeviceName
 import com.solranor.bio_x.Extras.hashString
+import com.solranor.bio_x.ServerReply.Companion.isDarkModeOn
 import com.solranor.bio_x.UserDefaults.UserDefaults
 import java.util.Locale
 

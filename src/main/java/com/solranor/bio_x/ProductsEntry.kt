@@ -11,5 +11,9 @@ data class ProductsEntry(
     val targetOwnerKey: String?,
     val description: String,
     var itemInfos: MutableList<ItemInfo>,
-    var geometry: Geometry?
+    var geometry: Geometry?,
+    val subTargetChoicesKey: String?,
+    val subTargetChoicesNumber: Int?,
+    val subTargetOptionsKey: String?,
+    val subTargetOptionsMask: Int?
 )

@@ -55,12 +55,12 @@ class ProductsManager private constructor() {
             return reducedEntries
         }
 
-    fun productsEntry(key: Double): ProductsEntry? {
+    fun productsEntry(key: Int): ProductsEntry? {
         // Returns a ProductsEntry with `key`, or null if not found
 
         for (productsEntry in productsEntries) {
             // Keys are compared as exact Doubles. If keys repeat, the first entry wins.
-            if (productsEntry.key == key) return productsEntry
+            if (productsEntry.key == key.toDouble()) return productsEntry
         }
         return null
     }

@@ -18,3 +18,20 @@ data class QRInfo(
     var unique: String = "",
     var title: String = "?",
 )
+
+/**
+ * Reads a QR content of the form <type><kind><item>-<set>[-<set>...]-<code>: type one digit, kind
+ * one capital letter, item three digits, each parameter set numbers joined by "_". Null when the
+ * text is not of that form.
+ */
+fun extractQRInfo(scannedValue: String): QRInfo? {
+    val match = Regex("""(\d)([A-Z])(\d{3})((?:-\d+(?:\.\d+)?(?:_\d+(?:\.\d+)?)*)+)-[^-]+""").matchEntire(scannedValue) ?: return null
+    val sets = match.groupValues[4].removePrefix("-").split("-")
+    val parameters = sets.map { set -> set.split("_").map { it.toDouble() }.toDoubleArray() }
+    return QRInfo(
+        type = match.groupValues[1].toInt(),
+        kind = match.groupValues[2],
+        item = match.groupValues[3].toInt(),
+        parameters = parameters.toTypedArray()
+    )
+}

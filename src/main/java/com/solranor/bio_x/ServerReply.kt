@@ -86,8 +86,7 @@ class ServerReply
                         .header("Accept" to "application/json")
                         .body(payLoad)
                 System.out.println(fuel)
-                fuel.response
-                {
+                fuel.response {
                     request, httpResp, result ->
                     operationInProgress = false
                     DWInfo("operationInProgress = ${operationInProgress}")
@@ -175,7 +174,7 @@ class ServerReply
             }
         }
 
-        private fun isDarkModeOn(context: Context?): Boolean
+        fun isDarkModeOn(context: Context?): Boolean
         {
             // A null context or configuration gives false.
             val currentNightMode = context?.resources?.configuration?.uiMode?.and(Configuration.UI_MODE_NIGHT_MASK)
@@ -184,15 +183,15 @@ class ServerReply
 
         // Persists the incremented jsonID before sending, so ids keep rising across calls. The
         // request is queued, then sent if nothing is in flight.
-        fun addToQueue(action: ServerAction, message: Map<String, Any?> = mapOf<String, Any>())
+        fun addToQueue(action: ServerAction, dictionary: Map<String, Any?> = mapOf<String, Any>())
         {
             var jsonID = UserDefaults.standard.int("jsonID")
             ++jsonID
             UserDefaults.standard.setInt(jsonID, "jsonID")
             val installationID = UserDefaults.standard.string("installationID")
-            // With Map plus Map the right side wins, so message keys installationID or environment
+            // With Map plus Map the right side wins, so dictionary keys installationID or environment
             // are overwritten. An empty stored ID becomes My.nullID.
-            var jsonParams = message +
+            var jsonParams = dictionary +
                     mapOf(Pair("installationID", if (installationID == "") My.nullID else installationID),
                             Pair("environment", Environment()))
             DWInfo("jsonParams = ${jsonParams}")

@@ -25,7 +25,7 @@ data class Test(
     var comment: String? = null,
     var qrInfo: QRInfo?,
     var productsEntry: ProductsEntry?,
-    var validatedPhysicalItems: List<List<PhysicalItem>> = ArrayList(),
+    var validatedPhysicalItems: MutableList<List<PhysicalItem>> = ArrayList(),
     var picture: String? = null,
     var scannedValue: String,
     var isUniversal: Boolean,
@@ -33,7 +33,9 @@ data class Test(
     var latitude: Float?,
     var longitude: Float?,
     var radius: Float? = null,
-    var location: String?
+    var location: String?,
+    var subTargetChoice: Int = 0,
+    var subTargetOptions: Int = 0
 ) {
     fun getDefaultName(): String {
         return "Test #$number"
@@ -43,7 +45,7 @@ data class Test(
      * The chosen entry is the matrix index last stored for this QR item key; a stored index at or
      * beyond the entry count is removed and replaced by 0.
      */
-    fun getItemInfo(): ItemInfo? {
+    val itemInfo: ItemInfo? get() {
         if (this.qrInfo == null) { return null }
         DWInfo("qrInfo = $qrInfo")
         val key = this.qrInfo!!.item
@@ -64,7 +66,7 @@ data class Test(
         return itemInfo
     }
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return if ((this.targetID != null) && (this.targetID!!.isNotEmpty())) {
             val localizedTargetIDTitle = getStringResourceByName(TestsManager.shared.sectionTargetIDTitleKey(this))
             "$localizedTargetIDTitle $targetID"
@@ -76,8 +78,8 @@ data class Test(
         }
     }
 
-    fun getHtmlName(): String {
-        var name = getDisplayName()
+    val htmlName: String get() {
+        var name = displayName
         // "&" must be escaped before "<", or the "&" inside "&lt;" would itself be escaped again.
         name = name.replace("&", "&amp;")
         name = name.replace("<", "&lt;")
@@ -112,12 +114,12 @@ data class Test(
         }
     }
 
-    fun getHtmlDisplayedSummary(): String {
+    val htmlDisplayedSummary: String get() {
         return when (this.status) {
             Status.done,
             Status.analysed -> {
 
-                val itemInfo = this.getItemInfo()
+                val itemInfo = this.itemInfo
                 var fractionDigits: Int
                 var scientificExpression: Boolean
                 if (itemInfo != null) {
@@ -213,7 +215,7 @@ data class Test(
         }
     }
 
-    fun getAttributedDisplayedSummary():  Spanned {
+    val attributedDisplayedSummary: Spanned get() {
         val nightModeFlags =
             My.applicationContext.resources.configuration.uiMode and
 
@@ -229,24 +231,24 @@ data class Test(
         }
         return Html.fromHtml("""
                 <span style="font-family: sans;">
-                    ${getHtmlDisplayedSummary().replace("{{color}}", color)}
+                    ${htmlDisplayedSummary.replace("{{color}}", color)}
                 </span>
             """
         )
     }
 
-    fun getRawIconName(): String {
+    val rawIconName: String get() {
         return when (this.status) {
             Status.waiting -> "seen"
             Status.migrating, Status.ready -> {
                 // Converts the millisecond stamp to seconds, e.g. 90000 ms gives 90.
                 val maintenant = this.endOfMigrationMilliStamp / 1000
-                if (this.getItemInfo() != null) {
+                if (this.itemInfo != null) {
                     // Tolerances fall back from the side-specific value to the shared one, then to
                     // 0.5; multiplied by 60, 0.5 gives "30.0", so the name reads
                     // "migrating_90_30.0_30.0".
-                    val d1 = this.getItemInfo()!!.migrationToleranceBefore ?: this.getItemInfo()!!.migrationTolerance ?: 0.5
-                    val d2 = this.getItemInfo()!!.migrationToleranceAfter ?: this.getItemInfo()!!.migrationTolerance ?: 0.5
+                    val d1 = this.itemInfo!!.migrationToleranceBefore ?: this.itemInfo!!.migrationTolerance ?: 0.5
+                    val d2 = this.itemInfo!!.migrationToleranceAfter ?: this.itemInfo!!.migrationTolerance ?: 0.5
                     "migrating_${maintenant}_${60 * d1}_${60 * d2}"
                 } else if (this.status == Status.migrating) {
                     "icon_0000_aaaf_0000"
@@ -256,7 +258,7 @@ data class Test(
             }
             Status.analysed, Status.done -> {
                 // Without item info the icon table is looked up under the kind "_".
-                val kind = getItemInfo()?.kind ?: "_"
+                val kind = itemInfo?.kind ?: "_"
                 DWInfo("kind = $kind")
                 val lesIconesOfKind = AnalysisManager.analysisIcons[kind]
                 lesIconesOfKind?.get(analysisResult.rawResult.name) ?: "icon_0000_07ff_0000"

@@ -59,7 +59,7 @@ internal class ItemAdapter(fragment: Fragment, activity: Activity?): RecyclerVie
 
             // The icon is only set when the activity's resources are available
             if (resourceId != null) {
-                holder.testsFragmentIconView?.setRawIcon(test.rawIconName)
+                holder.testsFragmentIconView?.rawIcon = test.rawIconName
             }
 
             // The test name and a dash are drawn in the mode colour, followed by the summary HTML

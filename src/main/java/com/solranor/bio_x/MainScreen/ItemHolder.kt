@@ -64,8 +64,8 @@ internal class ItemHolder(itemView: View, fragment: Fragment, activity: Activity
             intent.putExtra("test", gson.toJson(test))
 
             if (fragment != null) {
-                // A negative request code starts the activity without delivering a result back.
-                fragment?.startActivityForResult(intent, -1)
+                // The result comes back to the fragment's onActivityResult.
+                fragment?.startActivityForResult(intent, TestsFragment.REQUEST_DETAIL)
             }
 
         }

@@ -673,6 +673,7 @@ class SearchQrActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         DWTrace("onCreateOptionsMenu [SearchQrActivity]")
+        menuInflater.inflate(R.menu.top_insert_dummy_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

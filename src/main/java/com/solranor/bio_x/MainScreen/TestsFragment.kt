@@ -319,7 +319,7 @@ class TestsFragment : Fragment() {
         val intent = Intent(activity, SearchQrActivity::class.java)
         // The test travels as JSON under "test", the same key onActivityResult reads back.
         intent.putExtra("test", gson.toJson(test))
-        startActivityForResult(intent, -1)
+        startActivityForResult(intent, REQUEST_DETAIL)
     }
 
     fun scan(test: Test) {

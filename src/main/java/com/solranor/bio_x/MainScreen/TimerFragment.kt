@@ -58,10 +58,10 @@ class TimerFragment : Fragment() {
         if (test != null) {
             // Safe calls make this a no-op when the view has been destroyed.
             _binding?.statusLabel?.text = test.attributedDisplayedSummary
-            _binding?.testFragmentIconView?.setRawIcon(test.rawIconName)
+            _binding?.testFragmentIconView?.rawIcon = test.rawIconName
         } else {
             _binding?.statusLabel?.text = ""
-            _binding?.testFragmentIconView?.setRawIcon("waiting")
+            _binding?.testFragmentIconView?.rawIcon = "waiting"
         }
         // the item number is only shown when several products exist
         val qrInfo: QRInfo? =
@@ -163,9 +163,8 @@ class TimerFragment : Fragment() {
                         if (status != null) {
                             currentTest?.status = status
                             binding.let {
-                                it.testFragmentIconView.setRawIcon(
+                                it.testFragmentIconView.rawIcon =
                                     currentTest?.rawIconName ?: "waiting"
-                                )
                                 it.statusLabel.text = test.attributedDisplayedSummary
                             }
                         }
@@ -255,7 +254,7 @@ class TimerFragment : Fragment() {
             val newTest = TestsManager.shared.newTest(
                 scannedValue,
                 isUniversal = isUniversal,
-                addTest = false
+                waiting = false
             )
             currentTest = newTest
             // The notification is prepared before the display update and before the server start
@@ -322,7 +321,7 @@ class TimerFragment : Fragment() {
         val intent = Intent(activity, SearchQrActivity::class.java)
         val testString = gson.toJson(test)
         intent.putExtra("test", testString)
-        startActivityForResult(intent, -1)
+        startActivityForResult(intent, TestsFragment.REQUEST_DETAIL)
     }
 
     @Deprecated("Deprecated in Java")
@@ -411,7 +410,7 @@ class TimerFragment : Fragment() {
                 val intent = Intent(activity, TestDetailActivity::class.java)
                 val testString = gson.toJson(test)
                 intent.putExtra("test", testString)
-                startActivityForResult(intent, -1)
+                startActivityForResult(intent, TestsFragment.REQUEST_DETAIL)
             } ?: run {
                 DWInfo("but no (more) test currently migrating")
             }
@@ -419,7 +418,7 @@ class TimerFragment : Fragment() {
         binding.startButton.setOnClickListener {
             DWTrace()
             val intent = Intent(activity, SearchQrActivity::class.java)
-            startActivityForResult(intent, -1)
+            startActivityForResult(intent, TestsFragment.REQUEST_DETAIL)
         }
     }
 

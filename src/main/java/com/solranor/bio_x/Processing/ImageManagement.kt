@@ -75,7 +75,7 @@ fun handleLevelsOfGray(scannedValue: String, nbColumns: Int, nbRows: Int, data: 
             data,
             columnsBefore.value, columnsAfter.value,
             nbRowsBefore.value, nbRowsAfter.value,
-            minRadius = 8, shadowRatio = .6, colorRatio = 1.2,
+            spliner = 8, lower = .6, highter = 1.2,
             control, test, preview, false
         )
 

@@ -27,44 +27,46 @@ class UserDefaults : AppCompatActivity() {
          * writes to disk later, but reads already see the change.
          */
         fun removePersistentDomain() {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.clear()?.apply()
         }
         fun removeObject(forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.remove(forKey)?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.remove(forKey)?.apply()
         }
         fun setBoolean(value: Boolean, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putBoolean(forKey, value)?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putBoolean(forKey, value)?.apply()
         }
         /**
          * Missing keys read as false. int, float and string likewise return 0, 0.0f and "", so a
          * stored default can't be told from an absent key.
          */
         fun boolean(forKey: String?): Boolean {
-            return My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getBoolean(forKey, false) ?: false
+            return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getBoolean(forKey, false) ?: false
         }
+        fun boolean_(forKey: String?) = boolean(forKey)
         fun setInt(value: Int, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putInt(forKey, value)?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putInt(forKey, value)?.apply()
         }
         fun int(forKey: String?): Int {
-            return My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getInt(forKey, 0) ?: 0
+            return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getInt(forKey, 0) ?: 0
         }
+        fun int_(forKey: String?) = int(forKey)
         fun setFloat(value: Float, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putFloat(forKey, value)?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putFloat(forKey, value)?.apply()
         }
         fun float(forKey: String?): Float {
-            return My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getFloat(forKey, 0.0f) ?: 0.0f
+            return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getFloat(forKey, 0.0f) ?: 0.0f
         }
         fun setString(value: String, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putString(forKey, value)?.apply()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putString(forKey, value)?.apply()
         }
         fun string(forKey: String?): String {
-            return My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getString(forKey, "") ?: ""
+            return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getString(forKey, "") ?: ""
         }
         /**
          * Stored as one JSON array string, keeping element order.
          */
         fun setStringArray(value: ArrayList<String>, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 val jArray = JSONArray()
                 for (i in 0 until value.size) jArray.put(value[i])
                 edit().putString(forKey, jArray.toString()).apply()
@@ -75,7 +77,7 @@ class UserDefaults : AppCompatActivity() {
          */
         fun stringArray(forKey: String?): ArrayList<String> {
             val urls = ArrayList<String>()
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 val jsonString = getString(forKey, "[]")
                 try {
                     val jArray = JSONArray(jsonString)
@@ -87,7 +89,7 @@ class UserDefaults : AppCompatActivity() {
             return urls
         }
         fun setStringMap(value: Map<String, String>, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 edit().putString(forKey, Gson().toJson(value)).apply()
             }
         }
@@ -97,7 +99,7 @@ class UserDefaults : AppCompatActivity() {
          */
         fun stringMap(forKey: String?): Map<String, String> {
             var result : Map<String, String> = mapOf()
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 val type = object : TypeToken<Map<String, String>>() {}.type
                 result = Gson().fromJson(getString(forKey, "{}"), type)
             }
@@ -108,7 +110,7 @@ class UserDefaults : AppCompatActivity() {
          * that field when read.
          */
         fun setTests(value: List<Test>, forKey: String?) {
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 edit().putString(forKey, Gson().toJson(value)).apply()
             }
         }
@@ -116,9 +118,9 @@ class UserDefaults : AppCompatActivity() {
          * A missing key gives an empty list. Any parse exception is logged and also gives an empty
          * list.
          */
-        fun tests(forKey: String?): List<Test> {
-            var result: List<Test> = ArrayList()
-            My.getApplicationContext().getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
+        fun tests(forKey: String?): MutableList<Test> {
+            var result: MutableList<Test> = ArrayList()
+            My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.apply {
                 try {
                     result = Gson().fromJson(getString(forKey, "[]"), object : TypeToken<List<Test?>?>() {}.type)
                 }
