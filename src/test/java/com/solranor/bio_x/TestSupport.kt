@@ -1,0 +1,30 @@
+package com.solranor.bio_x
+
+import com.solranor.bio_x.stubs.BackendStub
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Shared by the tests: a backend stand-in on a free port that the app's globals point at, with the
+ * app's process-wide singletons brought back to this test's fresh preferences.
+ */
+object TestSupport {
+    fun startBackend(): BackendStub {
+        val backend = BackendStub.start(0)
+        My.globals = My.globals.copy(productionBackendURL = backend.url(), testBackendURL = backend.url())
+        ServerReply.operationInProgress = false
+        TestsManager.shared.reload()
+        return backend
+    }
+
+    /** Idles the main looper until condition holds or seconds pass; returns the condition. */
+    fun waitFor(seconds: Double = 10.0, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(50)
+        }
+        ShadowLooper.idleMainLooper()
+        return condition()
+    }
+}
