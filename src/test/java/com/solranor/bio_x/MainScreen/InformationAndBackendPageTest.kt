@@ -1,0 +1,82 @@
+package com.solranor.bio_x.MainScreen
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import com.google.gson.Gson
+import com.solranor.bio_x.AppDelegate
+import com.solranor.bio_x.R
+import com.solranor.bio_x.ServerAction
+import com.solranor.bio_x.ServerReply
+import com.solranor.bio_x.TestSupport
+import com.solranor.bio_x.TestsManager
+import com.solranor.bio_x.UserDefaults.UserDefaults
+import com.solranor.bio_x.stubs.BackendStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** Jobs 14 (the test's page on the backend) and 15 (the Information tab's pages). */
+@RunWith(RobolectricTestRunner::class)
+class InformationAndBackendPageTest {
+    private lateinit var backend: BackendStub
+    private val pages = "file:///android_asset/en/Information/"
+
+    @Before fun setUp() { backend = TestSupport.startBackend() }
+    @After fun tearDown() = backend.stop()
+
+    @Test fun moreOnBackendShowsTheLocalPageThenTheTestsBackendPage() {
+        val test = TestsManager.shared.newTest("1A101-0.8_1.2-0.7_1.1-20261217AB12", false, false)
+        ServerReply.addToQueue(ServerAction.start, mapOf("testID" to test.uuid, "qrCode" to test.scannedValue))
+        assertTrue(TestSupport.waitFor { backend.tests().containsKey(test.uuid) })
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), TestMoreOnBackendOnlineActivity::class.java)
+            .putExtra("test", Gson().toJson(test))
+        val activity = Robolectric.buildActivity(TestMoreOnBackendOnlineActivity::class.java, intent).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val local = "file:///android_asset/en/Test/moreOnBackendOnline.html"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        assertEquals(local, shadowOf(webView).lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val page = backend.url() + "jsonrpc/test/?uuidID=" + test.uuid
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        // the redirection happens once: the backend page's own load does not schedule another
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+
+        val connection = URL(page).openConnection() as HttpURLConnection
+        assertEquals(200, connection.responseCode)
+        assertTrue(connection.inputStream.bufferedReader().readText().contains(test.uuid))
+    }
+
+    @Test fun informationTabShowsProductsPagesAndRemembersTheLastProductSeen() {
+        val main = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
+        fun shown() = shadowOf(main.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+        fun tap(id: Int) { main.findViewById<View>(id).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+
+        // not informed yet: the Information tab is forced; three products -> the "many" page
+        assertEquals(pages + "many.html", shown())
+        assertTrue(UserDefaults.standard.boolean("informed"))
+        // the user follows the link to product 102's page, then switches tab and comes back
+        main.findViewById<WebView>(R.id.webview).loadUrl(pages + "102/index.html")
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(R.id.navigation_timer)
+        assertEquals(102, UserDefaults.standard.int("lastSeenBIOK"))
+        tap(R.id.navigation_information)
+        assertEquals(pages + "102/index.html", shown())
+        // re-tapping Information goes back to the first page
+        tap(R.id.navigation_information)
+        assertEquals(pages + "many.html", shown())
+    }
+}
