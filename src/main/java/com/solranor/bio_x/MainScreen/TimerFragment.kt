@@ -279,6 +279,7 @@ class TimerFragment : Fragment() {
     fun update(test: Test) {
         DWTrace("delete [TimerFragment]")
         TestsManager.shared.indexForUpdated(test)
+        currentTest = test
         val duration = (test.endOfMigrationMilliStamp - System.currentTimeMillis()) / 1000.0 / 60.0
         DWInfo("duration = ${duration}")
         handleTimerDisplayUpdate(TimerAction.restart, duration, test)
