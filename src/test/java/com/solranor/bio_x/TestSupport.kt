@@ -1,6 +1,8 @@
 package com.solranor.bio_x
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solranor.bio_x.stubs.BackendStub
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -12,6 +14,8 @@ object TestSupport {
         val backend = BackendStub.start(0)
         My.globals = My.globals.copy(productionBackendURL = backend.url(), testBackendURL = backend.url())
         ServerReply.operationInProgress = false
+        // A fresh broadcast manager, so receivers left registered by earlier tests hear nothing.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         TestsManager.shared.reload()
         return backend
     }

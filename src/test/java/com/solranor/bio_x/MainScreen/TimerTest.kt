@@ -1,7 +1,6 @@
 package com.solranor.bio_x.MainScreen
 
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solranor.bio_x.*
 import com.solranor.bio_x.Extras.TestsFragmentIconView
 import com.solranor.bio_x.MainScreen.QrTimerFixtures.currentTab
@@ -12,7 +11,6 @@ import org.junit.Assert.*
 import org.junit.Test as Case
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /** Job 8: GlobalTimerManager's ticks refresh the Timer's test through its statuses. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +23,6 @@ class TimerTest {
             .apply { analysisResult = AnalysisResult(RawResult.positive) }
         TestsManager.shared.tests.addAll(listOf(migrating, analysed))
         UserDefaults.standard.setTests(TestsManager.shared.tests, "tests")
-        // A fresh broadcast manager, so receivers left registered by earlier tests don't take the ticks first.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         val controller = launchMain(R.id.navigation_timer)
         try {
             val timer = currentTab(controller.get()) as TimerFragment
