@@ -2,6 +2,7 @@ package com.solranor.bio_x
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solranor.bio_x.stubs.BackendStub
+import com.solranor.bio_x.stubs.CameraStub
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowLooper
 
@@ -17,6 +18,8 @@ object TestSupport {
         // A fresh broadcast manager, so receivers left registered by earlier tests hear nothing.
         ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         TestsManager.shared.reload()
+        // No picture before the test sets one: the camera shows nothing.
+        System.clearProperty(CameraStub.PROPERTY)
         return backend
     }
 
