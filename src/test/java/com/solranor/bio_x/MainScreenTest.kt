@@ -58,15 +58,13 @@ class MainScreenTest {
 
     private fun launch(): AppDelegate = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
     private fun nav(main: AppDelegate): BottomNavigationView = main.findViewById(R.id.nav_view)
-    private fun tab(main: AppDelegate): Fragment = main.supportFragmentManager
-        .findFragmentById(R.id.nav_host_fragment_activity_main)!!.childFragmentManager.primaryNavigationFragment!!
+    private fun tab(main: AppDelegate): Fragment = TestSupport.currentTab(main)
     private fun tap(main: AppDelegate, id: Int) { nav(main).findViewById<View>(id).performClick(); ShadowLooper.idleMainLooper() }
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
     private fun migratingTest(msToEnd: Long): com.solranor.bio_x.Test =
         TestsManager.shared.newTest(My.globals.dummyQRContents[0], false, false)
             .also { it.endOfMigrationMilliStamp = System.currentTimeMillis() + msToEnd }
-    private fun startOn(tabId: Int) { standard.setBoolean(true, "informed"); standard.setInt(tabId, "lastTabBarTag") }
 
     // Job 4: tabs, Information forced until informed, last tab remembered, re-taps, `check` at start.
     @Test fun mainScreenTabs() {
@@ -123,8 +121,7 @@ class MainScreenTest {
     // Job 9: an alert 30 s before a migrating test's end; rescheduled after a delete.
     @Test fun migrationAlertBeforeTheEndAndRescheduledAfterDelete() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        startOn(R.id.navigation_timer)
-        val main = launch()
+        val main = TestSupport.launchMain(R.id.navigation_timer).get()
         val deleted = migratingTest(31_000)
         val kept = migratingTest(34_000)
         main.prepareNotificationFor(deleted)
@@ -139,10 +136,9 @@ class MainScreenTest {
     // Job 16: the User tab's reset, once confirmed, wipes all but jsonID and non-learning history.
     @Test fun userResetWipesTheStoredData() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        startOn(R.id.navigation_user)
         standard.setBoolean(true, "authentified")
         standard.setStringArray(arrayListOf("1A101-0.8_1.2-1", "1Y101-0.8_1.2-2"), "history")
-        val main = launch()
+        val main = TestSupport.launchMain(R.id.navigation_user).get()
         assertTrue(TestSupport.waitFor { standard.stringArray("queue").isEmpty() })
         val jsonID = standard.int("jsonID")
         assertTrue(jsonID > 0)

@@ -1,9 +1,13 @@
 package com.solranor.bio_x
 
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.solranor.bio_x.UserDefaults.UserDefaults
 import com.solranor.bio_x.stubs.BackendStub
 import com.solranor.bio_x.stubs.CameraStub
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -34,4 +38,14 @@ object TestSupport {
         ShadowLooper.idleMainLooper()
         return condition()
     }
+
+    /** The main screen opened on the given tab, the user being already informed. */
+    fun launchMain(tab: Int): ActivityController<AppDelegate> {
+        UserDefaults.standard.setBoolean(true, "informed")
+        UserDefaults.standard.setInt(tab, "lastTabBarTag")
+        return Robolectric.buildActivity(AppDelegate::class.java).setup()
+    }
+
+    fun currentTab(activity: AppDelegate): Fragment = activity.supportFragmentManager
+        .findFragmentById(R.id.nav_host_fragment_activity_main)!!.childFragmentManager.fragments[0]
 }

@@ -7,8 +7,8 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.gson.Gson
 import com.solranor.bio_x.*
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.currentTab
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.launchMain
+import com.solranor.bio_x.TestSupport.currentTab
+import com.solranor.bio_x.TestSupport.launchMain
 import com.solranor.bio_x.MainScreen.QrTimerFixtures.qrPicture
 import com.solranor.bio_x.UserDefaults.UserDefaults
 import com.solranor.bio_x.stubs.BackendStub

@@ -1,15 +1,11 @@
 package com.solranor.bio_x.MainScreen
 
-import androidx.fragment.app.Fragment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.solranor.bio_x.*
-import com.solranor.bio_x.UserDefaults.UserDefaults
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
-import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 
 /** Shared by the Timer, QR start, tests list and detail tests. */
 internal object QrTimerFixtures {
@@ -28,14 +24,4 @@ internal object QrTimerFixtures {
             scannedValue = scanned, isUniversal = false, endOfMigrationMilliStamp = end,
             latitude = null, longitude = null, location = null)
     }
-
-    /** The main screen opened on the given tab, the user being already informed. */
-    fun launchMain(tab: Int): ActivityController<AppDelegate> {
-        UserDefaults.standard.setBoolean(true, "informed")
-        UserDefaults.standard.setInt(tab, "lastTabBarTag")
-        return Robolectric.buildActivity(AppDelegate::class.java).setup()
-    }
-
-    fun currentTab(activity: AppDelegate): Fragment = activity.supportFragmentManager
-        .findFragmentById(R.id.nav_host_fragment_activity_main)!!.childFragmentManager.fragments[0]
 }

@@ -45,8 +45,6 @@ class StripScanTest {
 
     @Before fun setUp() {
         backend = TestSupport.startBackend()
-        UserDefaults.standard.setBoolean(true, "informed")
-        UserDefaults.standard.setInt(R.id.navigation_timer, "lastTabBarTag")
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
@@ -94,9 +92,7 @@ class StripScanTest {
         test.endOfMigrationMilliStamp = System.currentTimeMillis() + 20_000
         test.status = Status.ready
         TestsManager.shared.indexForUpdated(test)
-        val main = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
-        timer = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment_activity_main)!!
-            .childFragmentManager.fragments[0] as TimerFragment
+        timer = TestSupport.currentTab(TestSupport.launchMain(R.id.navigation_timer).get()) as TimerFragment
         timer.onActivityResult(TestsFragment.REQUEST_DETAIL, Activity.RESULT_OK, Intent().putExtra("action", "scan"))
     }
 

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.solranor.bio_x.*
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.currentTab
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.launchMain
+import com.solranor.bio_x.TestSupport.currentTab
+import com.solranor.bio_x.TestSupport.launchMain
 import com.solranor.bio_x.MainScreen.QrTimerFixtures.makeTest
 import com.solranor.bio_x.UserDefaults.UserDefaults
 import com.solranor.bio_x.stubs.BackendStub

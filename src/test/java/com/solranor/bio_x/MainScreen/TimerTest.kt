@@ -3,8 +3,8 @@ package com.solranor.bio_x.MainScreen
 import android.widget.TextView
 import com.solranor.bio_x.*
 import com.solranor.bio_x.Extras.TestsFragmentIconView
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.currentTab
-import com.solranor.bio_x.MainScreen.QrTimerFixtures.launchMain
+import com.solranor.bio_x.TestSupport.currentTab
+import com.solranor.bio_x.TestSupport.launchMain
 import com.solranor.bio_x.MainScreen.QrTimerFixtures.makeTest
 import com.solranor.bio_x.UserDefaults.UserDefaults
 import org.junit.Assert.*
