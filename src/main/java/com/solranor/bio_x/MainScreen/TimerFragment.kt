@@ -215,7 +215,8 @@ class TimerFragment : Fragment() {
                 }
                 "nextTestTimerWanted" -> {
                     DWInfo("nextTestTimerWanted")
-                    handleNextTestTimer()
+                    currentTest = TestsManager.shared.nextReadyTest()
+                    handleNextTestTimer(currentTest)
                 }
             }
         }

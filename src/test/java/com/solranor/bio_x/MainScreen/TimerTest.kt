@@ -12,7 +12,7 @@ import org.junit.Test as Case
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: GlobalTimerManager's ticks refresh the Timer's test through its statuses. */
+/** Job 8: GlobalTimerManager's ticks refresh the Timer's test through its statuses, also after re-tapping the tab. */
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
     @Case fun ticksMoveTheShownTestToReadyExpiredAndDone() {
@@ -46,6 +46,13 @@ class TimerTest {
             assertTrue(TestSupport.waitFor {
                 backend.calls().any { it.method == "done" && (it.params["result"] as Map<*, *>)["result"] == "positive" }
             })
+
+            // Re-tapping the Timer tab shows the next migrating test, which the ticks then move on.
+            val next = makeTest("1A101-0.8_1.2-20260101TM03", Status.migrating, System.currentTimeMillis() + 20_000, 3)
+            TestsManager.shared.tests.add(next)
+            controller.get().bottomNavigationView.selectedItemId = R.id.navigation_timer
+            assertTrue(shows("Ready to scan"))
+            assertEquals(Status.ready, next.status)
         } finally {
             controller.pause().stop().destroy()
             backend.stop()
