@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -32,21 +30,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
-import java.util.Locale
-
-/** Robolectric's Geocoder shadow keeps its addresses per instance; the app makes a new Geocoder per lookup. */
-@Implements(Geocoder::class)
-class OneAddressGeocoder {
-    companion object { var address: Address? = null }
-    @Implementation
-    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = listOfNotNull(address)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -100,13 +86,12 @@ class MainScreenTest {
     }
 
     // Job 5: with permission, the last known location's address is stored and new tests carry it.
-    @Test @Config(shadows = [OneAddressGeocoder::class])
-    fun locationIsStoredForNewTests() {
+    @Test fun locationIsStoredForNewTests() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        LocationStub.setLastLocation(48.8566, 2.3522)
-        OneAddressGeocoder.address = Address(Locale.FRANCE).apply {
-            latitude = 48.8566; longitude = 2.3522; locality = "Paris"; countryCode = "FR"
-        }
+        LocationStub.setLastLocation(0.0, -140.0)
+        launch()
+        assertFalse(TestSupport.waitFor(2.0) { standard.string("location") != "—" })
+        LocationStub.setLastLocation(48.80, 2.30)
         launch()
         assertTrue(TestSupport.waitFor { standard.string("location") == "Paris" })
         assertEquals(48.8566f, standard.float("latitude"))
