@@ -6,7 +6,7 @@ R classes of the app and of each library. Usage: android.py <framework-res.apk>
 import os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-TARGET = os.environ.get("ANDROID_BUILD_TARGET", os.path.join(ROOT, "target"))
+TARGET = os.path.join(ROOT, "target")
 FRAMEWORK = sys.argv[1]
 APP_PACKAGE = "com.solranor.bio_x"
 

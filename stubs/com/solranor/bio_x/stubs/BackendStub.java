@@ -2,7 +2,7 @@
  * Stand-in for the JSON-RPC backend: an HTTP server on localhost (JDK httpserver + Gson). POST
  * <url>jsonrpc/jsonrpc/ answers each JSON-RPC 2.0 query from its method and params; GET
  * <url>jsonrpc/test/?uuidID=<uuid> shows that stored test as HTML. What it is sent stays in memory.
- * Test: s = BackendStub.start(0); s.url(); s.calls(); s.stop(). Alone: main([port]), default 8085.
+ * Use: s = BackendStub.start(0); s.url(); s.calls(); s.stop().
  */
 package com.solranor.bio_x.stubs;
 
@@ -62,10 +62,6 @@ public final class BackendStub {
 
     /** port 0 = any free port */
     public static BackendStub start(int port) throws IOException { return new BackendStub(port); }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("Backend stub at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8085).url());
-    }
 
     public int port() { return server.getAddress().getPort(); }
     public String url() { return "http://localhost:" + port() + "/"; }

@@ -2,17 +2,16 @@
  * Stand-in for the camera under Robolectric: CameraX use cases see the picture file (PNG/JPEG)
  * named by the system property camera.picture. ProcessCameraProvider gives itself at once and
  * bindToLifecycle keeps the use cases (till unbind, the owner's ON_DESTROY or the next test). A
- * bound ImageAnalysis's analyzer gets a YUV_420_888 frame of the picture on its executor (Y =
- * 0.299R+0.587G+0.114B, rowStride = width; U, V at half size) when its owner starts, and at each
+ * bound ImageAnalysis's analyzer gets a YUV_420_888 frame of the picture on its executor (its Y
+ * plane only: Y = 0.299R+0.587G+0.114B, rowStride = width) when its owner starts, and at each
  * deliverFrame() or setPicture(path) while the owner is started. ImageCapture.takePicture writes
- * the picture as JPEG (quality 0.95) to the options' stream or file and calls onImageSaved
+ * the picture as JPEG (quality 0.95) to the options' output stream and calls onImageSaved
  * (onError if unreadable) on the executor. Pictures go through javax.imageio.
  */
 package com.solranor.bio_x.stubs;
 
 import android.graphics.*;
 import android.media.Image;
-import android.net.Uri;
 import android.os.Looper;
 import androidx.camera.core.*;
 import androidx.camera.core.Camera;
@@ -25,7 +24,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.locks.LockSupport;
@@ -124,19 +122,14 @@ public final class CameraStub {
         public Frame(BufferedImage image) {
             width = image.getWidth();
             height = image.getHeight();
-            int cw = (width + 1) / 2;
-            byte[] y = new byte[width * height], u = new byte[cw * ((height + 1) / 2)], v = new byte[u.length];
+            byte[] y = new byte[width * height];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
                     int p = image.getRGB(i, j), r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
                     y[j * width + i] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
-                    if (i % 2 == 0 && j % 2 == 0) {
-                        u[j / 2 * cw + i / 2] = (byte) (int) (128 - 0.169 * r - 0.331 * g + 0.5 * b);
-                        v[j / 2 * cw + i / 2] = (byte) (int) (128 + 0.5 * r - 0.419 * g - 0.081 * b);
-                    }
                 }
             }
-            planes = new PlaneProxy[] { plane(y, width), plane(u, cw), plane(v, cw) };
+            planes = new PlaneProxy[] { plane(y, width) };
             cropRect = new Rect(0, 0, width, height);
         }
 
@@ -196,9 +189,6 @@ public final class CameraStub {
         }
 
         @Implementation
-        protected void unbind(UseCase... useCases) { bound().keySet().removeAll(Arrays.asList(useCases)); }
-
-        @Implementation
         protected void unbindAll() { bound().clear(); }
     }
 
@@ -212,9 +202,6 @@ public final class CameraStub {
             this.executor = executor;
             this.analyzer = analyzer;
         }
-
-        @Implementation
-        protected void clearAnalyzer() { analyzer = null; }
     }
 
     @Implements(ImageCapture.class)
@@ -224,11 +211,8 @@ public final class CameraStub {
                                    ImageCapture.OnImageSavedCallback callback) {
             try {
                 byte[] jpeg = jpeg();
-                File file = options.getOutputStream() == null ? options.getFile() : null;
-                if (file != null) Files.write(file.toPath(), jpeg);
-                else if (options.getOutputStream() != null) options.getOutputStream().write(jpeg);
-                else throw new IOException("the camera stub writes only to a file or an output stream");
-                executor.execute(() -> callback.onImageSaved(new ImageCapture.OutputFileResults(file == null ? null : Uri.fromFile(file))));
+                options.getOutputStream().write(jpeg);
+                executor.execute(() -> callback.onImageSaved(new ImageCapture.OutputFileResults(null)));
             } catch (IOException e) {
                 executor.execute(() -> callback.onError(new ImageCaptureException(ImageCapture.ERROR_FILE_IO, e.getMessage(), e)));
             }

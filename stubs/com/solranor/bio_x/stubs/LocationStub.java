@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google's fused location service: LocationServices.getFusedLocationProviderClient gives
- * a client whose getLastLocation()/getCurrentLocation() completes with the LocationManager's last
- * known location (GPS, else network, else fused; or null). Other calls fail as unsupported.
+ * a client whose getLastLocation() completes with the LocationManager's last known location (GPS,
+ * else network, else fused; or null). Other calls fail as unsupported.
  */
 package com.solranor.bio_x.stubs;
 
@@ -23,9 +23,6 @@ import org.robolectric.annotation.Implements;
 public class LocationStub {
     @Implementation
     protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) { return client(activity); }
-
-    @Implementation
-    protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) { return client(context); }
 
     /** Sets the GPS provider's last known location in the LocationManager. */
     public static Location setLastLocation(double latitude, double longitude) {
@@ -56,7 +53,7 @@ public class LocationStub {
         return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
                 new Class<?>[] { FusedLocationProviderClient.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "getLastLocation": case "getCurrentLocation": return Tasks.forResult(lastLocation(context));
+                        case "getLastLocation": return Tasks.forResult(lastLocation(context));
                         case "hashCode": return System.identityHashCode(proxy);
                         case "equals": return proxy == args[0];
                         case "toString": return "FusedLocationProviderClient stand-in";

@@ -59,10 +59,8 @@ class AnalysisManager private constructor() {
                 view.evaluateJavascript(script) {
                     DWInfo("result = “$it”")
                     // The result arrives JSON-encoded; decoding it as a String strips the quotes,
-                    // so "\"positive\"" becomes positive. A script error or an undefined result
-                    // arrives as "null", which Gson decodes to null: it then falls through to
-                    // undefined below instead of throwing.
-                    val resultString: String = Gson().fromJson(it, it.javaClass) ?: ""
+                    // so "\"positive\"" becomes positive.
+                    val resultString: String = Gson().fromJson(it, it.javaClass)
                     try {
                         // valueOf needs an exact, case-sensitive enum name and throws
                         // IllegalArgumentException otherwise.

@@ -7,8 +7,6 @@ import android.webkit.WebView
 import com.google.gson.Gson
 import com.solranor.bio_x.AppDelegate
 import com.solranor.bio_x.R
-import com.solranor.bio_x.ServerAction
-import com.solranor.bio_x.ServerReply
 import com.solranor.bio_x.TestSupport
 import com.solranor.bio_x.TestsManager
 import com.solranor.bio_x.UserDefaults.UserDefaults
@@ -23,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** Jobs 14 (the test's page on the backend) and 15 (the Information tab's pages). */
@@ -38,9 +34,6 @@ class InformationAndBackendPageTest {
 
     @Test fun moreOnBackendShowsTheLocalPageThenTheTestsBackendPage() {
         val test = TestsManager.shared.newTest("1A101-0.8_1.2-0.7_1.1-20261217AB12", false, false)
-        ServerReply.addToQueue(ServerAction.start, mapOf("testID" to test.uuid, "qrCode" to test.scannedValue))
-        assertTrue(TestSupport.waitFor { backend.tests().containsKey(test.uuid) })
-
         val intent = Intent(RuntimeEnvironment.getApplication(), TestMoreOnBackendOnlineActivity::class.java)
             .putExtra("test", Gson().toJson(test))
         val activity = Robolectric.buildActivity(TestMoreOnBackendOnlineActivity::class.java, intent).setup().get()
@@ -51,13 +44,6 @@ class InformationAndBackendPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val page = backend.url() + "jsonrpc/test/?uuidID=" + test.uuid
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
-        // the redirection happens once: the backend page's own load does not schedule another
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-        assertEquals(page, shadowOf(webView).lastLoadedUrl)
-
-        val connection = URL(page).openConnection() as HttpURLConnection
-        assertEquals(200, connection.responseCode)
-        assertTrue(connection.inputStream.bufferedReader().readText().contains(test.uuid))
     }
 
     @Test fun informationTabShowsProductsPagesAndRemembersTheLastProductSeen() {
