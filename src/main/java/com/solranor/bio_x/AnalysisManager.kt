@@ -28,6 +28,7 @@ class AnalysisManager private constructor() {
             // The buffer is sized from available(), and the loop reads until end of stream.
             val b = ByteArray(inputStream.available())
             while (inputStream.read(b) != -1) {}
+            inputStream.close()
             val jsText = String(b, Charsets.UTF_8)
 
             // WebView has to be created and used on one Looper thread, so this method is meant to
@@ -59,8 +60,9 @@ class AnalysisManager private constructor() {
                 view.evaluateJavascript(script) {
                     DWInfo("result = “$it”")
                     // The result arrives JSON-encoded; decoding it as a String strips the quotes,
-                    // so "\"positive\"" becomes positive.
-                    val resultString: String = Gson().fromJson(it, it.javaClass)
+                    // so "\"positive\"" becomes positive. A script error or a missing kind function
+                    // gives "null", which decodes to null and so falls through to undefined below.
+                    val resultString: String = Gson().fromJson(it, it.javaClass) ?: ""
                     try {
                         // valueOf needs an exact, case-sensitive enum name and throws
                         // IllegalArgumentException otherwise.

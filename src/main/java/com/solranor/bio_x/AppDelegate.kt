@@ -73,7 +73,7 @@ class AppDelegate: AppCompatActivity(), UNUserNotificationCenter {
     private fun checkLocationPermissions(): Boolean {
         Log.e("permission", "checkLocationPermissions")
         return ActivityCompat.checkSelfPermission(this,
-            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
@@ -136,7 +136,8 @@ class AppDelegate: AppCompatActivity(), UNUserNotificationCenter {
                 fusedLocationClient.lastLocation.addOnCompleteListener(
                     this
                 ) { task ->
-                    val location: Location? = task.result
+                    // A failed task (a location services error) has no result and counts as no fix.
+                    val location: Location? = if (task.isSuccessful) task.result else null
                     // lastLocation may be null when the device has no cached fix; the stored
                     // location then stays as it is.
                     if (location != null) {
@@ -148,6 +149,7 @@ class AppDelegate: AppCompatActivity(), UNUserNotificationCenter {
                         val addressRunnable = GetAddrFromLatLog(this, location.latitude, location.longitude)
                         addressRunnable.setAddressListener(myAddressListener())
                         threadHandler.post(addressRunnable)
+                        mHandlerThread.quitSafely()
                     }
                 }
             } else {

@@ -52,8 +52,8 @@ fun createPreview(nbItems: Int, sums: IntArray, maximum: Int, minimum: Int, cont
 
     DWInfo("sums = ${sums.size}")
 
-    // These bands repeat the ranges used for intensityBefore and intensityAfter, but sums is
-    // indexed directly here, so each band must lie inside sums.
+    // These bands repeat the ranges used for intensityBefore and intensityAfter; as there, indexes
+    // outside sums reuse the edge value.
     val testHalfWidth = test.halfWidth/2
     val testQuarterWidth = testHalfWidth/2
     val testIntensityBeforeRange = (test.begin - testHalfWidth + testQuarterWidth)..(test.begin + testQuarterWidth)
@@ -62,7 +62,7 @@ fun createPreview(nbItems: Int, sums: IntArray, maximum: Int, minimum: Int, cont
     // The first and last points sit at maximum / 20, so each filled shape closes on that level.
     imagePreview += "${test.begin - testHalfWidth + testQuarterWidth}" + "," + "${maximum / 20}" + " "
     imagePreview += testIntensityBeforeRange.map{
-        "${it}" + "," + "${sums[it] / 20}"
+        "${it}" + "," + "${sums[it.coerceIn(0, sums.size - 1)] / 20}"
     }.joinToString(" ")
     imagePreview += " " + "${test.begin + testQuarterWidth}" + "," + "${maximum / 20}"
     imagePreview += ("\"" + " fill=\"lightgray\""+" stroke=\"none\"" + " />")
@@ -72,7 +72,7 @@ fun createPreview(nbItems: Int, sums: IntArray, maximum: Int, minimum: Int, cont
     imagePreview += "<polyline id=\"afterTest\" points=\""
     imagePreview += "${test.end - testQuarterWidth}" + "," + "${maximum / 20}" + " "
     imagePreview += testIntensityAfterRange.map{
-        "${it}" + "," + "${sums[it] / 20}"
+        "${it}" + "," + "${sums[it.coerceIn(0, sums.size - 1)] / 20}"
     }.joinToString(" ")
     imagePreview += " " + "${test.end + testHalfWidth - testQuarterWidth}" + "," + "${maximum / 20}"
     imagePreview += ("\"" + " fill=\"lightgray\""+" stroke=\"none\"" + " />")
@@ -84,7 +84,7 @@ fun createPreview(nbItems: Int, sums: IntArray, maximum: Int, minimum: Int, cont
     imagePreview += "<polyline id=\"beforeControl\" points=\""
     imagePreview += "${control.begin - controlHalfWidth + controlQuarterWidth}" + "," + "${maximum / 20}" + " "
     imagePreview += controlIntensityBeforeRange.map{
-        "${it}" + "," + "${sums[it] / 20}"
+        "${it}" + "," + "${sums[it.coerceIn(0, sums.size - 1)] / 20}"
     }.joinToString(" ")
     imagePreview += " " + "${control.begin + controlQuarterWidth}" + "," + "${maximum / 20}"
     imagePreview += ("\"" + " fill=\"lightgray\""+" stroke=\"none\"" + " />")
@@ -94,7 +94,7 @@ fun createPreview(nbItems: Int, sums: IntArray, maximum: Int, minimum: Int, cont
     imagePreview += "<polyline id=\"afterControl\" points=\""
     imagePreview += "${control.end - controlQuarterWidth}" + "," + "${maximum / 20}" + " "
     imagePreview += controlIntensityAfterRange.map{
-        "${it}" + "," + "${sums[it] / 20}"
+        "${it}" + "," + "${sums[it.coerceIn(0, sums.size - 1)] / 20}"
     }.joinToString(" ")
     imagePreview += " " + "${control.end + controlHalfWidth - controlQuarterWidth}" + "," + "${maximum / 20}"
     imagePreview += ("\"" + " fill=\"lightgray\""+" stroke=\"none\"" + " />")
@@ -173,13 +173,13 @@ fun locatePics(nbItems: Int, sums: IntArray,
                     }
                     itemEnd++
                 } else {
-                    // A break drops the run only when it holds more than one and fewer than
-                    // detectableLimit items. A longer run survives, and later items at or below
-                    // the level keep adding to it, so itemEnd counts from itemBegin and is not
-                    // always a contiguous length.
-                    if ((itemEnd > 1) && (itemEnd < detectableLimit)) {
+                    // A break drops the run when it holds fewer than detectableLimit items, so the
+                    // next item at or below the level starts a new one. A longer run survives,
+                    // and later items at or below the level keep adding to it, so itemEnd counts
+                    // from itemBegin and is not always a contiguous length.
+                    if ((itemEnd > 0) && (itemEnd < detectableLimit)) {
                         itemBegin = itemIndex
-                        itemEnd = 1
+                        itemEnd = 0
                     }
                 }
             }

@@ -171,9 +171,9 @@ data class Test(
                     // A quantitative scan is expected to carry a non-null quantitativeResult.
                     val quantitativeMesure = this.analysisResult.quantitativeResult!!
                     val stringQuantitativeMesure = formatter.string(quantitativeMesure)!!
-                    val quantitativeMesureSummary  = stringQuantitativeMesure + errorSign + units
+                    val quantitativeMesureSummary  = nicePowerOfTen(stringQuantitativeMesure) + errorSign + units
                     return "<span style='font: -apple-system-body;'>{{reply}}</span>"
-                        .replace("{{reply}}", nicePowerOfTen(quantitativeMesureSummary))
+                        .replace("{{reply}}", quantitativeMesureSummary)
                 } else {
                     // The localized reply is a template whose {{min}}, {{max}} and {{units}}
                     // placeholders are filled below.
@@ -293,6 +293,7 @@ data class Test(
                             try {
                                 publishedResult[key] = eval("test" + publishedResult[key])
                             } catch (e) {
+                                publishedResult[key] = null;
                                 if (e instanceof SyntaxError) {
                                     // alert(e.message);
                                 }
@@ -313,6 +314,7 @@ data class Test(
                 publishedResultJSON = Gson().fromJson(publishedResultString, String::class.java)
                 DWInfo("publishedResultJSON = $publishedResultJSON")
                 val desiredResult: Any = Gson().fromJson(publishedResultJSON, Map::class.java)
+                webView.destroy()
                 callback.invoke(desiredResult)
             }
         } else {

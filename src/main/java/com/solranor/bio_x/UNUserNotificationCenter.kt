@@ -25,9 +25,8 @@ interface UNUserNotificationCenter
         for (ID in withIdentifiers)
         {
             DWTrace("removePendingNotificationRequests '$ID'")
-            // Matching uses the stored token. An unknown ID looks up null, which clears the whole
-            // handler.
-            handler.removeCallbacksAndMessages(referencesMap[ID])
+            // Matching uses the stored token. An unknown ID has none, and nothing is removed.
+            referencesMap[ID]?.let { handler.removeCallbacksAndMessages(it) }
             referencesMap.remove(ID)
         }
     }

@@ -67,6 +67,10 @@ class AnalysisRulesTest {
         assertEquals(RawResult.moreMax, run("E", emptyList(), 0.5, logigram).rawResult)
     }
 
+    @JTest fun unknownKindIsUndefined() {
+        assertEquals(AnalysisResult(RawResult.undefined, null), run("X", listOf(0.8), 1.0))
+    }
+
     private fun item(ratio: Double) = PhysicalItem("", ratio, PicInfo(), PicInfo(), "", "", 0.0)
 
     /** analysisResult(test): the product matrix's kind and parameters, the QR set by sub-items, the last ratio. */

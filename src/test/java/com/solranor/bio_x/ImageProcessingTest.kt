@@ -78,6 +78,21 @@ class ImageProcessingTest {
         assertEquals(-2, getPicInfo(columns, rows, data, 0, 0, 10, 10, 8, .6, 1.2, control, test, preview, false))
     }
 
+    @JTest fun locatePicsSkipsANoiseDipAndThePreviewSurvivesALostLine() {
+        // a one-item dip in the test window before the test line (150..163)
+        val sums = IntArray(240) { if (it in 150..163) 3000 else 4000 }.also { it[130] = 3500 }
+        val test = PicInfo()
+        locatePics(240, sums, 4000, 3000, .6, 1.2, 1, test, false)
+        assertEquals(157, test.mid)
+        // a control line found by one pass and lost by the next: begin and end 0, halfWidth kept
+        val control = PicInfo()
+        locatePics(240, IntArray(240) { if (it in 50..63) 3000 else 4000 }, 4000, 3000, .6, 1.2, 0, control, false)
+        val flat = IntArray(240) { 4000 }
+        locatePics(240, flat, 4000, 3000, .6, 1.2, 0, control, false)
+        assertEquals(listOf(0, 0, 17), listOf(control.begin, control.end, control.halfWidth))
+        assertTrue(createPreview(240, flat, 4000, 3000, control, test).contains("\"-4,200 -4,200 -3,200"))
+    }
+
     @JTest fun handleLevelsOfGrayCropsTheStripAndMeasuresTheRatio() {
         val item = handleLevelsOfGray("1A101-0.8_1.2-X", 100, 40, strip(testGray = 100))!!
         assertEquals("1A101-0.8_1.2-X", item.scannedValue)

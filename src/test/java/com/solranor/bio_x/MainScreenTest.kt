@@ -85,9 +85,9 @@ class MainScreenTest {
         assertTrue(tab(again) is TestsFragment)
     }
 
-    // Job 5: with permission, the last known location's address is stored and new tests carry it.
+    // Job 5: with permission (approximate is enough), the last known location's address is stored and new tests carry it.
     @Test fun locationIsStoredForNewTests() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         LocationStub.setLastLocation(0.0, -140.0)
         launch()
         assertFalse(TestSupport.waitFor(2.0) { standard.string("location") != "—" })

@@ -1,5 +1,9 @@
 package com.solranor.bio_x
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import com.solranor.bio_x.Extras.TestsFragmentIconView
 import com.solranor.bio_x.MainScreen.QrTimerFixtures.makeTest
 import com.solranor.bio_x.UserDefaults.UserDefaults
 import com.solranor.bio_x.stubs.BackendStub
@@ -8,7 +12,9 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test as Case
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Job 20 and the rules the jobs rest on: QR contents, status timing, next test, summaries, icons. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,7 +75,7 @@ class RulesTest {
             t(Status.analysed, code = code).apply { analysisResult = AnalysisResult(raw, value); entry?.let { productsEntry = it } }.htmlDisplayedSummary
         assertEquals(span("12.3<span style='font-size: 75%; color: #AAA'> ±0.5 </span>mg/L"), result(milk, RawResult.quantitativeScan, 12.345))
         assertEquals(span("Below 0.5 mg/L"), result(milk, RawResult.lessMin))
-        assertEquals(span("1.2*10<sup>4 cfu</sup>"), result("1E901-1-X", RawResult.quantitativeScan, 12345.0, scientific))
+        assertEquals(span("1.2*10<sup>4</sup> cfu"), result("1E901-1-X", RawResult.quantitativeScan, 12345.0, scientific))
         assertEquals(span("Above 1.0*10<sup>5</sup> cfu"), result("1E901-1-X", RawResult.moreMax, entry = scientific))
         assertEquals(span("Positive"), result("1A101-1-X", RawResult.positive))
         assertEquals("Migrating\u26a0\ufe0f\u26a0\ufe0f", t(Status.migrating).apply { nbFailures = 2 }.htmlDisplayedSummary)
@@ -91,6 +97,12 @@ class RulesTest {
         assertEquals("icon_0000_07ff_0000", icon(Status.done, RawResult.lessMin))
         assertEquals("expired", icon(Status.expired))
         assertEquals("icon_0000_000f_0000", icon(Status.processing))
+        // a test expired long ago: the expired mark shows (white) on the red disc
+        val view = TestsFragmentIconView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        view.rawIcon = "migrating_${now / 1000 - 7000}_30.0_30.0"
+        val bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(128 * 128).also { bitmap.getPixels(it, 0, 128, 0, 0, 128, 128) }
+        assertTrue(pixels.any { Color.green(it) > 200 && Color.alpha(it) == 255 })
     }
 
     @Case fun publishedResultEvaluatesTheGlobalsExpressionsOnTheTest() {
@@ -104,7 +116,7 @@ class RulesTest {
         published = null
         test.publishedResult { published = it }
         assertTrue(TestSupport.waitFor { published != null })
-        assertEquals(mapOf("next" to 3.0, "broken" to ".comment.length"), published)
+        assertEquals(mapOf("next" to 3.0, "broken" to null), published)
 
         My.globals = My.globals.copy(publishedResult = mapOf())
         test.publishedResult { published = it }

@@ -100,6 +100,7 @@ class TestsFragmentIconView(context: Context, attrs: AttributeSet) : View(contex
                             plainPath.addPath(CounterDesign.plainBezierPath)
                             enclosedIconPath.addPath(CounterDesign.expiredBezierPath)
                             plainPathColor = Color.RED
+                            enclosedTextColor = Color.WHITE
                         } else {
                             // abs makes the text show time remaining before limitTime or time
                             // elapsed after it. Minutes are not capped: 3725 s gives "6205", and

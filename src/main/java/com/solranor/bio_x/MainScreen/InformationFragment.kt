@@ -76,16 +76,18 @@ class InformationFragment : Fragment() {
         val webview = binding.webview
         webview.settings.javaScriptEnabled = true
         webview.settings.domStorageEnabled = true
-        // Runs after every page load in this WebView and passes the reduced entries as JSON to the
-        // page's add() function, so each loaded page must define add.
-        webview.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String) {
-                val jsonData = Gson().toJson(ProductsManager.shared.reducedProductsEntries)
-                val javaScriptCommand = "add($jsonData)"
-                webview.evaluateJavascript(javaScriptCommand, null)
-            }
-        }
+        webview.webViewClient = productsClient
         webview.loadUrl(informationFileURL)
+    }
+
+    // Runs after every page load in the WebView and passes the reduced entries as JSON to the
+    // page's add() function, so each loaded page must define add.
+    private val productsClient = object : WebViewClient() {
+        override fun onPageFinished(view: WebView, url: String) {
+            val jsonData = Gson().toJson(ProductsManager.shared.reducedProductsEntries)
+            val javaScriptCommand = "add($jsonData)"
+            view.evaluateJavascript(javaScriptCommand, null)
+        }
     }
 
     private fun drawLastSeenBIOKInformationScreen() {
@@ -107,6 +109,9 @@ class InformationFragment : Fragment() {
             DWInfo("informationFileURL = " + informationFileURL)
 
             val webview = binding.webview
+            webview.settings.javaScriptEnabled = true
+            webview.settings.domStorageEnabled = true
+            webview.webViewClient = productsClient
             webview.loadUrl(informationFileURL)
         }
         else {
@@ -168,9 +173,9 @@ class InformationFragment : Fragment() {
         val url = webview.url
 
         if (url != null && url.endsWith("index.html")) {
-            // "/index.html" is 11 characters, so this takes the three characters before it. For
-            // example, ".../Information/123/index.html" gives "123".
-            val notFullFileName = url.substring(url.length - 14, url.length - 11)
+            // The folder name before "/index.html": ".../Information/123/index.html" gives "123"
+            // and ".../Information/42/index.html" gives "42".
+            val notFullFileName = url.removeSuffix("/index.html").substringAfterLast("/")
             val id = notFullFileName.toInt()
             if (id != 0) {
                 DWInfo("Remembering last seen BIOK #" + id)

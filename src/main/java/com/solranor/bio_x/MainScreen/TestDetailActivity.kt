@@ -56,9 +56,9 @@ class TestDetailActivity : AppCompatActivity() {
         val resultIntent = Intent()
 
         test?.let {
-            it.targetID = binding.testDetailTargetId.text.toString()
-            it.targetOwnersName = binding.testDetailTargetOwnersSName.text.toString()
-            it.targetOwnerID = binding.testDetailTargetOwnerId.text.toString()
+            it.targetID = binding.testDetailTargetId.text.toString().trim()
+            it.targetOwnersName = binding.testDetailTargetOwnersSName.text.toString().trim()
+            it.targetOwnerID = binding.testDetailTargetOwnerId.text.toString().trim()
 
             val entry = it.productsEntry
             if (entry?.itemInfos != null && entry.itemInfos?.size ==  2) {

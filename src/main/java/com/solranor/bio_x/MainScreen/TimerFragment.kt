@@ -272,7 +272,8 @@ class TimerFragment : Fragment() {
             // open the detail view after a short delay
             Handler().postDelayed({
                 DWInfo("Time to show detail")
-                binding.detailButton.performClick()
+                // The view may be gone by then, if the user has left this screen.
+                _binding?.detailButton?.performClick()
             }, 1500)
         }
     }

@@ -61,6 +61,12 @@ class InformationAndBackendPageTest {
         assertEquals(102, UserDefaults.standard.int("lastSeenBIOK"))
         tap(R.id.navigation_information)
         assertEquals(pages + "102/index.html", shown())
+        assertTrue(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript.startsWith("add("))
+        // a product numbered with two digits
+        main.findViewById<WebView>(R.id.webview).loadUrl(pages + "42/index.html")
+        tap(R.id.navigation_timer)
+        assertEquals(42, UserDefaults.standard.int("lastSeenBIOK"))
+        tap(R.id.navigation_information)
         // re-tapping Information goes back to the first page
         tap(R.id.navigation_information)
         assertEquals(pages + "many.html", shown())

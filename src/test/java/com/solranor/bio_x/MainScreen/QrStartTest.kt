@@ -94,6 +94,13 @@ class QrStartTest {
         assertEquals("Test #1\nItem #101", (currentTab(main) as TimerFragment).requireView()
             .findViewById<TextView>(R.id.description_label).text.toString())
         assertEquals(1, backend.calls().count { it.method == "start" })
+
+        // the Timer is left before the new test's detail is due to open
+        val (request3, scanner3) = openScanner(main)
+        show("1A101-0.8_1.2-0.7_1.1-20260101QR03")
+        shadowOf(main).receiveResult(request3, Activity.RESULT_OK, shadowOf(scanner3).resultIntent)
+        main.bottomNavigationView.selectedItemId = R.id.navigation_tests
+        looper.idleFor(Duration.ofMillis(1500))
     }
 
     @Case fun insertDummyMakesATestShownByTheTimer() {
@@ -109,6 +116,9 @@ class QrStartTest {
         assertTrue(UserDefaults.standard.stringArray("history").contains(dummy))
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result)
         assertTrue(main.referencesMap.containsKey(test.endOfMigrationMilliStamp))
+        // removing a request that is not pending keeps this one
+        main.removePendingNotificationRequests(longArrayOf(1L))
+        assertTrue(main.handler.hasMessages(0, main.referencesMap[test.endOfMigrationMilliStamp]))
         assertEquals("Test #1\nItem #101", (currentTab(main) as TimerFragment).requireView()
             .findViewById<TextView>(R.id.description_label).text.toString())
     }
