@@ -178,7 +178,6 @@ fun locatePics(nbItems: Int, sums: IntArray,
                     // and later items at or below the level keep adding to it, so itemEnd counts
                     // from itemBegin and is not always a contiguous length.
                     if ((itemEnd > 0) && (itemEnd < detectableLimit)) {
-                        itemBegin = itemIndex
                         itemEnd = 0
                     }
                 }
