@@ -264,7 +264,7 @@ class AppDelegate: AppCompatActivity(), UNUserNotificationCenter {
         DWTrace("broadcastReceiver > fullResetRequested [AppDelegate]")
         // jsonID and history are read before the wipe below, because removePersistentDomain erases
         // them.
-        val jsonID = UserDefaults.standard.int_("jsonID")
+        val jsonID = UserDefaults.standard.int("jsonID")
         DWInfo("jsonID = “$jsonID”")
         val history = UserDefaults.standard.stringArray("history")
         DWInfo("history = “$history”")
@@ -348,14 +348,14 @@ class AppDelegate: AppCompatActivity(), UNUserNotificationCenter {
         }
 
         // initialize bottomNavigationView state
-        if (!UserDefaults.standard.boolean_("informed"))
+        if (!UserDefaults.standard.boolean("informed"))
             // Until the user has been informed, the information tab is forced on every launch.
             bottomNavigationView.setSelectedItemId(R.id.navigation_information)
         else
-            bottomNavigationView.setSelectedItemId(UserDefaults.standard.int_("lastTabBarTag"))
+            bottomNavigationView.setSelectedItemId(UserDefaults.standard.int("lastTabBarTag"))
 
         // placeholder location until a real address is found
-        if (!UserDefaults.standard.boolean_("seenLocation")) {
+        if (!UserDefaults.standard.boolean("seenLocation")) {
             // Placeholders are written once. The seenLocation flag keeps them from overwriting a
             // found address on later launches.
             UserDefaults.standard.setFloat(-90f,"latitude")

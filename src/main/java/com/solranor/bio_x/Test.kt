@@ -51,7 +51,7 @@ data class Test(
         val key = this.qrInfo!!.item
         DWInfo("key = $key")
         var lastUsedMatrixIndex =
-            UserDefaults.standard.int_("matrixIndex[$key]")
+            UserDefaults.standard.int("matrixIndex[$key]")
         DWInfo("lastUsedMatrixIndex = $lastUsedMatrixIndex")
         if (this.productsEntry == null) { return null }
         DWInfo("productsEntry = $productsEntry")

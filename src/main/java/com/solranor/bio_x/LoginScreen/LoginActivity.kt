@@ -47,7 +47,7 @@ class LoginActivity : AppCompatActivity() {
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 }
-                if (UserDefaults.standard.boolean_("authentified")) {
+                if (UserDefaults.standard.boolean("authentified")) {
                     userEmail.setText("")
                     userPin.setText("")
                     userEmail.hint = UserDefaults.standard.string("email")
@@ -89,7 +89,7 @@ class LoginActivity : AppCompatActivity() {
                             eMailSent.text = getString(R.string.e_mail_sent)
                         }
                         else {
-                            if (!UserDefaults.standard.boolean_("authentified")) {
+                            if (!UserDefaults.standard.boolean("authentified")) {
                                 userPin.requestFocus()
                             }
                         }
@@ -149,7 +149,7 @@ class LoginActivity : AppCompatActivity() {
                         userPinSection.alpha = 0F
                     }
                 }
-                !UserDefaults.standard.boolean_("authentified") -> {
+                !UserDefaults.standard.boolean("authentified") -> {
                     binding.apply {
                         userPin.setSelectAllOnFocus(true)
                         userPin.requestFocus()

@@ -101,7 +101,7 @@ class InformationFragment : Fragment() {
 
         // A stored value of 0 means no product page is remembered, so the first screen is shown
         // instead.
-        val lastSeenBIOK = UserDefaults.standard.int_("lastSeenBIOK")
+        val lastSeenBIOK = UserDefaults.standard.int("lastSeenBIOK")
 
         if (lastSeenBIOK != 0) {
             strbuf.append("$lastSeenBIOK/index.html")

@@ -42,14 +42,12 @@ class UserDefaults : AppCompatActivity() {
         fun boolean(forKey: String?): Boolean {
             return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getBoolean(forKey, false) ?: false
         }
-        fun boolean_(forKey: String?) = boolean(forKey)
         fun setInt(value: Int, forKey: String?) {
             My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putInt(forKey, value)?.apply()
         }
         fun int(forKey: String?): Int {
             return My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.getInt(forKey, 0) ?: 0
         }
-        fun int_(forKey: String?) = int(forKey)
         fun setFloat(value: Float, forKey: String?) {
             My.applicationContext.getSharedPreferences("UserDefaults", Context.MODE_PRIVATE)?.edit()?.putFloat(forKey, value)?.apply()
         }
