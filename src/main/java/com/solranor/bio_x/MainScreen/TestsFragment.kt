@@ -35,6 +35,12 @@ import com.solranor.bio_x.Test
 import com.solranor.bio_x.TestsManager
 import com.solranor.bio_x.UNUserNotificationCenter
 import com.solranor.bio_x.databinding.TestsFragmentBinding
+import com.google.gson.Gson
+
+/**
+ * Shared within the module; this fragment encodes and decodes through this instance.
+ */
+internal val gson = Gson()
 
 class TestsFragment : Fragment() {
     private var _binding: TestsFragmentBinding? = null

@@ -1,5 +1,3 @@
-@file:JvmName("QRCodeAnalyserKt")
-
 package com.solranor.bio_x
 
 import androidx.camera.core.ImageAnalysis

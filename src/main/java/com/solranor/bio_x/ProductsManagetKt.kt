@@ -1,1 +1,0 @@
-package com.solranor.bio_x
