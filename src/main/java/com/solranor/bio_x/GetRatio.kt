@@ -211,8 +211,7 @@ fun locatePics(nbItems: Int, sums: IntArray,
             picInfo.mid = midle/nbMiddle
             DWTrace("mid = ${picInfo.mid} (-> ${sums[picInfo.mid]})")
             // halfWidth depends only on nbItems, not on the run: 480 items give 34.
-            val spliner = (nbItems - 1)/14
-            picInfo.halfWidth = spliner
+            picInfo.halfWidth = (nbItems - 1)/14
             picInfo.begin = Math.max(0, picInfo.mid - picInfo.halfWidth)
             DWTrace("begin = ${picInfo.begin}")
             picInfo.end = Math.min(picInfo.mid + picInfo.halfWidth, nbItems - 1)

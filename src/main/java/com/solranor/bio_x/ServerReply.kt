@@ -76,12 +76,12 @@ class ServerReply
             {
                 val payLoad = queue[0]
                 DWInfo("payLoad = ${payLoad}")
-                val url = My.globals.productionBackendURL + "jsonrpc/"
-                val url1 = url + "jsonrpc/"
-                DWInfo("url = ${url1}")
+                val backendURL = My.globals.productionBackendURL + "jsonrpc/"
+                val url = backendURL + "jsonrpc/"
+                DWInfo("url = ${url}")
                 operationInProgress = true
                 DWInfo("operationInProgress = ${operationInProgress}")
-                val fuel = Fuel.post(url1)
+                val fuel = Fuel.post(url)
                         .header("Content-Type" to "application/json")
                         .header("Accept" to "application/json")
                         .body(payLoad)

@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 /**
  * Seconds since the epoch of the last vibration. Starting at 0 lets the first call vibrate.
  */
-private var gLastStampVbration: Double = 0.0
+private var gLastStampVibration: Double = 0.0
 
 fun getDeviceName(): String {
     val manufacturer = Build.MANUFACTURER
@@ -133,7 +133,7 @@ fun hashString(type: String, input: String): String {
 
 fun vibrate(context: Context, message: String? = null) {
     val now = System.currentTimeMillis().toDouble() / 1000
-    if (now - gLastStampVbration > 5) {   // at most one vibration every 5 seconds
+    if (now - gLastStampVibration > 5) {   // at most one vibration every 5 seconds
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -147,7 +147,7 @@ fun vibrate(context: Context, message: String? = null) {
         }
         // Suppressed calls do not extend the window. The toast also shows only when a vibration
         // fires.
-        gLastStampVbration = now
+        gLastStampVibration = now
     }
 }
 

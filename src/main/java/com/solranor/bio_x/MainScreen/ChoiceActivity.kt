@@ -187,10 +187,10 @@ class ChoiceActivity : AppCompatActivity()
         override fun onClick(v: View)
             {
             DWTrace("ItemHolder.onClick [$TAG]")
-            val bundleChoiceActivity = activity as ChoiceActivity
+            val choiceActivity = activity as ChoiceActivity
             // Single choice: a tap ends the screen at once and returns this holder's adapter
             // position.
-            bundleChoiceActivity.finishAfterClickAt(position)
+            choiceActivity.finishAfterClickAt(position)
             }
         }
     }

@@ -175,8 +175,8 @@ class InformationFragment : Fragment() {
         if (url != null && url.endsWith("index.html")) {
             // The folder name before "/index.html": ".../Information/123/index.html" gives "123"
             // and ".../Information/42/index.html" gives "42".
-            val notFullFileName = url.removeSuffix("/index.html").substringAfterLast("/")
-            val id = notFullFileName.toInt()
+            val productFolder = url.removeSuffix("/index.html").substringAfterLast("/")
+            val id = productFolder.toInt()
             if (id != 0) {
                 DWInfo("Remembering last seen BIOK #" + id)
                 UserDefaults.standard.setInt(id, "lastSeenBIOK")

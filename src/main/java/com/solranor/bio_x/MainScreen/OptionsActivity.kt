@@ -206,8 +206,8 @@ class OptionsActivity : AppCompatActivity()
         override fun onClick(v: View)
             {
             DWTrace("ItemHolder.onClick [$TAG]")
-            val bundleOptionsActivity = activity as OptionsActivity
-            val test = bundleOptionsActivity.test
+            val optionsActivity = activity as OptionsActivity
+            val test = optionsActivity.test
             if (test != null)
                 {
                 var option = test.subTargetOptions
@@ -218,9 +218,9 @@ class OptionsActivity : AppCompatActivity()
                 DWInfo("new subTargetOption to toggle = $option")
                 // The new value is written back to the activity's test, which binding and the up
                 // arrow both read. Only this row is then redrawn.
-                bundleOptionsActivity.test?.subTargetOptions = option
+                optionsActivity.test?.subTargetOptions = option
                 // notify to refresh
-                bundleOptionsActivity.recyclerView?.adapter?.notifyItemChanged(position)
+                optionsActivity.recyclerView?.adapter?.notifyItemChanged(position)
                 }
             }
         }

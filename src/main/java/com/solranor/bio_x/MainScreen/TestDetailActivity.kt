@@ -278,10 +278,10 @@ class TestDetailActivity : AppCompatActivity() {
                     }
 
                     this@TestDetailActivity.let {
-                        val segment_disabled_st =
+                        val accentColor =
                             ContextCompat.getColor(applicationContext, R.color.accent)
 
-                        binding.onBackendOnlineButton.setTextColor(segment_disabled_st)
+                        binding.onBackendOnlineButton.setTextColor(accentColor)
                         binding.onBackendOnlineButton.setBackgroundColor(Color.WHITE)
 
                         binding.onBackendOnlineButton.setOnClickListener {

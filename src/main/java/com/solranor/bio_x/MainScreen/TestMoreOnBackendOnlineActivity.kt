@@ -60,13 +60,13 @@ class TestMoreOnBackendOnlineActivity : AppCompatActivity() {
                 if (!redirectionIsDone) {
                     redirectionIsDone = true
 
-                    val url = test?.uuid ?: "—"
-                    DWInfo("uuidID = $url")
+                    val uuidID = test?.uuid ?: "—"
+                    DWInfo("uuidID = $uuidID")
 
                     val backendURL = My.globals.productionBackendURL + "jsonrpc/"
                     // The result is productionBackendURL + "jsonrpc/test/?uuidID=" + the test
                     // uuid.
-                    val finalURL = backendURL + "test/?uuidID=" + url
+                    val finalURL = backendURL + "test/?uuidID=" + uuidID
 
                     // The one-second delay keeps the local page visible before leaving it.
                     val javaScriptCommand =

@@ -141,12 +141,12 @@ class TestsFragment : Fragment() {
         // Only a successful result carrying both "test" and "action" extras changes anything; any
         // other result is ignored.
         if (resultCode == Activity.RESULT_OK && data != null) {
-            val intent = data.extras
-            if (intent != null) {
-                val testRaw = intent.getString("test")
+            val bundle = data.extras
+            if (bundle != null) {
+                val testRaw = bundle.getString("test")
                 if (testRaw != null) {
                     val testFromIntent = gson.fromJson(testRaw, Test::class.java)
-                    val actionRaw = intent.getString("action")
+                    val actionRaw = bundle.getString("action")
                     if (actionRaw != null) {
                         // valueOf throws IllegalArgumentException if the string names no Action.
                         val action = Action.valueOf(actionRaw)

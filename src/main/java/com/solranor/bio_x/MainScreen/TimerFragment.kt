@@ -183,9 +183,8 @@ class TimerFragment : Fragment() {
                             // The extra carries a single PhysicalItem as JSON. It is wrapped in a
                             // one-element list for the scan handlers.
                             val physicalItem = gson.fromJson(itemJSON, PhysicalItem::class.java)
-                            val inflater2 = layoutInflater
                             val dialogView =
-                                inflater2.inflate(R.layout.scan_to_validate_view, null)
+                                layoutInflater.inflate(R.layout.scan_to_validate_view, null)
                             val imageview = dialogView.findViewById(R.id.image_view) as ImageView
                             imageview.setImageBitmap(createBitmapFromImage(physicalItem.image))
                             val webview = dialogView.findViewById(R.id.web_view) as WebView
@@ -279,7 +278,7 @@ class TimerFragment : Fragment() {
     }
 
     fun update(test: Test) {
-        DWTrace("delete [TimerFragment]")
+        DWTrace("update [TimerFragment]")
         TestsManager.shared.indexForUpdated(test)
         currentTest = test
         val duration = (test.endOfMigrationMilliStamp - System.currentTimeMillis()) / 1000.0 / 60.0

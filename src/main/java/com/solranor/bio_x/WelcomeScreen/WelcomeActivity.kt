@@ -28,11 +28,11 @@ class WelcomeActivity : AppCompatActivity() {
     {
         DWTrace("postMessage [$TAG]")
 
-        val loginActivity = Intent(this, LoginActivity::class.java)
+        val loginIntent = Intent(this, LoginActivity::class.java)
         val userDefaults = UserDefaults.standard
         // Recorded before leaving so the welcome flow is marked as seen.
         userDefaults.setBoolean(true, "welcomed")
-        startActivity(loginActivity)
+        startActivity(loginIntent)
         // Finishing removes this screen from the back stack, so Back from login cannot return
         // here.
         finish()

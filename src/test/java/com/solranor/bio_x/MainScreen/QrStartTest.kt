@@ -59,7 +59,7 @@ class QrStartTest {
 
     /** Shows a QR code to the camera; the vibration's 5 s silence window is reopened first. */
     private fun show(text: String) {
-        ReflectionHelpers.setStaticField(Class.forName("com.solranor.bio_x.Extras.UtilsKt"), "gLastStampVbration", 0.0)
+        ReflectionHelpers.setStaticField(Class.forName("com.solranor.bio_x.Extras.UtilsKt"), "gLastStampVibration", 0.0)
         assertEquals(1, CameraStub.setPicture(qrPicture(text)))
         looper.idle()
     }
