@@ -46,10 +46,10 @@ class AnalysisManager private constructor() {
                 DWInfo("qrParametersString = " + qrParametersString)
 
                 // Gson writes a JSON object, which is also a valid JavaScript object literal.
-                val productParametersString: String = g.toJson(productParameters).toString()
+                val productParametersString: String = g.toJson(productParameters)
                 DWInfo("productParametersString = " + productParametersString)
 
-                val ratiosString: String = g.toJson(ratios).toString()
+                val ratiosString: String = g.toJson(ratios)
                 DWInfo("ratiosString = " + ratiosString)
 
                 // For example, kind "C", qr values [1.0, 2.0] and ratio 0.5 give k.C(1.0,
@@ -152,7 +152,7 @@ class AnalysisManager private constructor() {
                         "D" to info.dilution,
                         "C" to info.concentration,
                         "u" to info.unitFactor,
-                        "lA" to logigramA.toDouble(),
+                        "lA" to logigramA,
                         "lB" to (info.logigramB ?: 0),
                         "lC" to (info.logigramC ?: 0)
                     )

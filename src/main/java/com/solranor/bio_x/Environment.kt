@@ -28,5 +28,5 @@ data class Environment(
      * milliStamp.
      */
     val check: String = hashString("SHA-256", "solranor${UserDefaults.standard.string("installationID")}$milliStamp)")
-    val app : String = "1.9.2"
+    val app : String = BuildConfig.VERSION_NAME
 }

@@ -136,8 +136,8 @@ data class Test(
                 val significantDigits =itemInfo?. significantDigits
                 if (significantDigits != null) {
                     formatter.usesSignificantDigits = true
-                    formatter.minimumSignificantDigits =  significantDigits.toInt()
-                    formatter.maximumSignificantDigits =  significantDigits.toInt()
+                    formatter.minimumSignificantDigits =  significantDigits
+                    formatter.maximumSignificantDigits =  significantDigits
                 } else {
                     formatter.allowsFloats = true
                     formatter.minimumFractionDigits =  fractionDigits
@@ -275,7 +275,6 @@ data class Test(
     fun publishedResult(
         callback: ((Any?) -> Unit)
     ) {
-        val desiredResult: Any? = this
         if (My.globals.publishedResult.isNotEmpty()) {
             var testJSON = Gson().toJson(this)
             var publishedResultJSON = Gson().toJson(My.globals.publishedResult)
@@ -318,7 +317,7 @@ data class Test(
                 callback.invoke(desiredResult)
             }
         } else {
-            callback.invoke(desiredResult)
+            callback.invoke(this)
         }
     }
 
@@ -327,8 +326,7 @@ data class Test(
      * requires changing the other.
      */
     override fun hashCode(): Int {
-        var result = endOfMigrationMilliStamp
-        return result.hashCode()
+        return endOfMigrationMilliStamp.hashCode()
     }
 
 

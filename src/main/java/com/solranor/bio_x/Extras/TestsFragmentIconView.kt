@@ -19,7 +19,7 @@ import kotlin.math.abs
 class TestsFragmentIconView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     var rawIcon: String = "___"
     init {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setLayerType(LAYER_TYPE_SOFTWARE, null)
         }
     }

@@ -64,7 +64,7 @@ internal class ItemAdapter(fragment: Fragment, activity: Activity?): RecyclerVie
 
             // The test name and a dash are drawn in the mode colour, followed by the summary HTML
             // in its own styling.
-            holder?.testTitleTextView?.setText(Html.fromHtml(
+            holder.testTitleTextView?.setText(Html.fromHtml(
                 "<span style='color:$color;'>${test.htmlName} — </span>" +
                         resultRawString))
 
@@ -98,7 +98,7 @@ internal class ItemAdapter(fragment: Fragment, activity: Activity?): RecyclerVie
                 testSubtitle = testSubtitle + dateStart
             }
 
-            holder?.testSubtitleTextView?.setText(testSubtitle)
+            holder.testSubtitleTextView?.setText(testSubtitle)
         }
     }
 

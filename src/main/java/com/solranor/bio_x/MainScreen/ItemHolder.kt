@@ -76,11 +76,10 @@ internal class ItemHolder(itemView: View, fragment: Fragment, activity: Activity
 
         actionButton?.setBackgroundColor(Color.RED)
 
-        val self = this
         // Hides the button after 3000 ms whether or not it was used.
         Handler().postDelayed({
             DWInfo("Time to move away")
-            self.actionButton?.visibility = View.GONE
+            actionButton?.visibility = View.GONE
         }, 3000)
 
         // Returning true consumes the long press, so the normal click does not also fire.

@@ -401,7 +401,7 @@ class SearchQrActivity : AppCompatActivity() {
                         var rel = Rel(x = 2.879794f,y = 0.218182f,width = 1.983736f,height = 0.572727f)
                         // The default is always replaced. A product without geometry or ROI throws
                         // here, and the catch records a failure.
-                        rel = test!!.productsEntry!!.geometry!!.roi!!.let {
+                        rel = test!!.productsEntry!!.geometry!!.roi.let {
                             Rel(it.x.toFloat(), it.y.toFloat(), it.width.toFloat(), it.height.toFloat())
                         }
 
@@ -592,11 +592,11 @@ class SearchQrActivity : AppCompatActivity() {
                                 resultText
                             }
                             DWInfo("isUniversal = " + isUniversal)
-                            DWInfo("scannedValue = " + scannedValue.toString())
+                            DWInfo("scannedValue = " + scannedValue)
 
                             val qrInfo  = extractQRInfo(scannedValue)
                             qrInfo?.let {
-                                DWInfo("qrInfo = " + qrInfo.toString())
+                                DWInfo("qrInfo = " + qrInfo)
 
                                 lastSeenCorners = qrResult.resultPoints
 

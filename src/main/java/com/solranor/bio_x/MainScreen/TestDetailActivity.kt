@@ -402,8 +402,7 @@ class TestDetailActivity : AppCompatActivity() {
         private fun certificateBarButtonTouched() {
             DWTrace("certificateBarButtonTouched [TestsDetailActivity]")
 
-            test?.publishedResult {
-                val result = it
+            test?.publishedResult { result ->
                 ServerReply.addToQueue(
                     ServerAction.certificate, mapOf(
                         "testID" to test!!.uuid,

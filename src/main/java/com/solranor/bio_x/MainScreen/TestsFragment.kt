@@ -158,8 +158,7 @@ class TestsFragment : Fragment() {
                                 // row is refreshed.
                                 val index: Int? = TestsManager.shared.indexForUpdated(testFromIntent)
                                 if (index != null) {
-                                    val i = index!!
-                                    itemAdapter?.notifyItemChanged(i)
+                                    itemAdapter?.notifyItemChanged(index)
                                 }
                             }
                             Action.scan -> scan(testFromIntent)
@@ -185,8 +184,7 @@ class TestsFragment : Fragment() {
                 if (test != null) {
                     val index = TestsManager.shared.indexForInvalidScan(test)
                     if (index != null) {
-                        val i = index!!
-                        itemAdapter?.notifyItemChanged(i)
+                        itemAdapter?.notifyItemChanged(index)
                     } else {
                         DWWarning("unexpectedly can't get index")
                     }
@@ -211,8 +209,7 @@ class TestsFragment : Fragment() {
                     // when an index is found.
                     TestsManager.shared.indexForValidScan(test, physicalItems) { index: Int? ->
                         if (index != null) {
-                            val i = index!!
-                            itemAdapter?.notifyItemChanged(i)
+                            itemAdapter?.notifyItemChanged(index)
                             userNotificationCenter?.rescheduleNotificationForAllTests()
                         } else {
                             DWWarning("unexpectedly can't get index")
@@ -306,10 +303,9 @@ class TestsFragment : Fragment() {
         DWTrace("delete [TestsFragment]")
         val index = TestsManager.shared.indexForDeleted(test)
         if (index != null) {
-            val i = index!!
             // notifyItemRemoved expects the row to be gone already from the data the adapter
             // reads.
-            itemAdapter?.notifyItemRemoved(i)
+            itemAdapter?.notifyItemRemoved(index)
             // The message cell comes back when the last test has been removed.
             if (TestsManager.shared.noTests) {
                 messageCell?.visibility = View.VISIBLE

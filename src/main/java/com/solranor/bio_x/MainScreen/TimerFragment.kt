@@ -185,9 +185,9 @@ class TimerFragment : Fragment() {
                             val physicalItem = gson.fromJson(itemJSON, PhysicalItem::class.java)
                             val dialogView =
                                 layoutInflater.inflate(R.layout.scan_to_validate_view, null)
-                            val imageview = dialogView.findViewById(R.id.image_view) as ImageView
+                            val imageview = dialogView.findViewById<ImageView>(R.id.image_view)
                             imageview.setImageBitmap(createBitmapFromImage(physicalItem.image))
-                            val webview = dialogView.findViewById(R.id.web_view) as WebView
+                            val webview = dialogView.findViewById<WebView>(R.id.web_view)
                             webview.loadData(physicalItem.preview, "text/html", "utf-8")
                             // Not cancelable, so the dialog only closes through its two buttons,
                             // and each button routes the item to exactly one handler.

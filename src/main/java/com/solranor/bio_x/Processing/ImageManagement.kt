@@ -107,7 +107,7 @@ fun handleLevelsOfGray(scannedValue: String, nbColumns: Int, nbRows: Int, data: 
 
             val image: String = Base64.encodeToString(body, Base64.NO_WRAP)
 
-            return PhysicalItem(scannedValue = scannedValue, ratio = ratio, control = control, test = test, preview = preview.value!!, image = image, qrPixels =  0.0)
+            return PhysicalItem(scannedValue = scannedValue, ratio = ratio, control = control, test = test, preview = preview.value, image = image, qrPixels =  0.0)
         } else {
             DWError("reduced image has invalid ratio ${reducedRatio}")
         }

@@ -60,7 +60,7 @@ class WelcomeActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         // WindowInsetsController exists from API 30; older releases need the deprecated flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fullScreen.windowInsetsController?.hide(WindowInsets.Type.navigationBars())
         } else {
             @Suppress("DEPRECATION") fullScreen.systemUiVisibility =
