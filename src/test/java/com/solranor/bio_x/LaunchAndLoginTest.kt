@@ -38,7 +38,7 @@ class LaunchAndLoginTest {
 
     private fun queueSent() = TestSupport.waitFor { standard.stringArray("queue").isEmpty() }
 
-    // Job 1: first run -> installationID, `install` at the backend, Welcome; then Login; then main screen.
+    // First run -> installationID, `install` at the backend, Welcome; then Login; then main screen.
     @Test fun launchPicksTheFirstScreen() {
         val first = launch(SwitchScreenActivity::class.java)
         val id = standard.string("installationID")
@@ -65,7 +65,7 @@ class LaunchAndLoginTest {
         assertTrue(TestSupport.waitFor { backend.installations().size == 2 })
     }
 
-    // Job 2: the page's continue button calls NativeJavascriptInterface.postMessage.
+    // The page's continue button calls NativeJavascriptInterface.postMessage.
     @Test fun welcomeContinueOpensLogin() {
         val welcome = launch(WelcomeActivity::class.java)
         val webView = welcome.findViewById<WebView>(R.id.web_view)
@@ -94,7 +94,7 @@ class LaunchAndLoginTest {
         return screen to backend.users()[mail]!!
     }
 
-    // Job 3: an invalid e-mail is refused; a valid one queues `login`, whose reply gives the PIN.
+    // An invalid e-mail is refused; a valid one queues `login`, whose reply gives the PIN.
     @Test fun loginWithTheRightPinOpensTheMainScreen() {
         standard.setBoolean(true, "welcomed")
         val screen = LoginScreen(launch(LoginActivity::class.java))
@@ -119,7 +119,7 @@ class LaunchAndLoginTest {
         assertEquals(AppDelegate::class.java.name, nextScreen(logged.activity))
     }
 
-    // Job 3: leaving with a wrong PIN opens the main screen in demonstration mode (not authentified).
+    // Leaving with a wrong PIN opens the main screen in demonstration mode (not authentified).
     @Test fun leavingWithAWrongPinOpensDemonstrationMode() {
         val (screen, user) = loggedInScreen("bob@example.org")
         val wrong = user.pin().dropLast(1) + ((user.pin().last() - '0' + 1) % 10)

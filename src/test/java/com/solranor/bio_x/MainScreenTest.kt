@@ -52,7 +52,7 @@ class MainScreenTest {
         TestsManager.shared.newTest(My.globals.dummyQRContents[0], false, false)
             .also { it.endOfMigrationMilliStamp = System.currentTimeMillis() + msToEnd }
 
-    // Job 4: tabs, Information forced until informed, last tab remembered, re-taps, `check` at start.
+    // Tabs, Information forced until informed, last tab remembered, re-taps, `check` at start.
     @Test fun mainScreenTabs() {
         val next = TestsManager.shared.newTest(My.globals.dummyQRContents[0], false, false)
         standard.setInt(R.id.navigation_tests, "lastTabBarTag")
@@ -85,7 +85,7 @@ class MainScreenTest {
         assertTrue(tab(again) is TestsFragment)
     }
 
-    // Job 5: with permission (approximate is enough), the last known location's address is stored and new tests carry it.
+    // With permission (approximate is enough), the last known location's address is stored and new tests carry it.
     @Test fun locationIsStoredForNewTests() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         LocationStub.setLastLocation(0.0, -140.0)
@@ -103,7 +103,7 @@ class MainScreenTest {
         assertEquals("Paris", test.location)
     }
 
-    // Job 9: an alert 30 s before a migrating test's end; rescheduled after a delete.
+    // An alert 30 s before a migrating test's end; rescheduled after a delete.
     @Test fun migrationAlertBeforeTheEndAndRescheduledAfterDelete() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val main = TestSupport.launchMain(R.id.navigation_timer).get()
@@ -118,7 +118,7 @@ class MainScreenTest {
         assertEquals(kept.displayName, notifications().single().extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString())
     }
 
-    // Job 16: the User tab's reset, once confirmed, wipes all but jsonID and non-learning history.
+    // The User tab's reset, once confirmed, wipes all but jsonID and non-learning history.
     @Test fun userResetWipesTheStoredData() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         standard.setBoolean(true, "authentified")

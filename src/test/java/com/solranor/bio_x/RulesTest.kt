@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 20 and the rules the jobs rest on: QR contents, status timing, next test, summaries, icons. */
+/** The published result and the rules the screens rest on: QR contents, status timing, next test, summaries, icons. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private lateinit var backend: BackendStub

@@ -30,7 +30,7 @@ class ServerQueueTest {
     private fun login(email: String?) = ServerReply.addToQueue(ServerAction.login,
         mapOf("email" to email, "userID" to My.nullID, "teamID" to My.nullID).filterValues { it != null })
 
-    // Job 17 + order rule: queued in UserDefaults "queue", sent one at a time in order, removed on HTTP 200.
+    // Queued in UserDefaults "queue", sent one at a time in order, removed on HTTP 200.
     @Test fun queuedCallsAreSentOneAtATimeInOrder() {
         ServerReply.addToQueue(ServerAction.install)
         login("eve@example.org")

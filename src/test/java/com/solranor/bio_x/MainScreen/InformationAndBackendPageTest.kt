@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 14 (the test's page on the backend) and 15 (the Information tab's pages). */
+/** The test's page on the backend and the Information tab's pages. */
 @RunWith(RobolectricTestRunner::class)
 class InformationAndBackendPageTest {
     private lateinit var backend: BackendStub

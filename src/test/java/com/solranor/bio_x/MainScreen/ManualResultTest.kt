@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 13: from the third failed scan, the camera screen offers positive/negative buttons instead. */
+/** From the third failed scan, the camera screen offers positive/negative buttons instead. */
 @RunWith(RobolectricTestRunner::class)
 class ManualResultTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 6 and 7: starting a test from Timer's start button, by its QR code or the dummy menu item. */
+/** Starting a test from Timer's start button, by its QR code or the dummy menu item. */
 @RunWith(RobolectricTestRunner::class)
 class QrStartTest {
     private lateinit var backend: BackendStub

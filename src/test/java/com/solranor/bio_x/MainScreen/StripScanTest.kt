@@ -37,7 +37,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** Job 12: scanning a ready test's strip through the camera, then validating or cancelling it. */
+/** Scanning a ready test's strip through the camera, then validating or cancelling it. */
 @RunWith(RobolectricTestRunner::class)
 class StripScanTest {
     private lateinit var backend: BackendStub

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18 and 19: a product 103 test's sub-target choice and option bits. */
+/** A product 103 test's sub-target choice and option bits. */
 @RunWith(RobolectricTestRunner::class)
 class SubTargetTest {
     private lateinit var backend: BackendStub

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the test detail screen opened from the Tests tab. */
+/** The test detail screen opened from the Tests tab. */
 @RunWith(RobolectricTestRunner::class)
 class TestDetailTest {
     private lateinit var backend: BackendStub

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the Tests tab's rows, deleting by long press, and the empty list's message cell. */
+/** The Tests tab's rows, deleting by long press, and the empty list's message cell. */
 @RunWith(RobolectricTestRunner::class)
 class TestsListTest {
     @Case fun rowsShowTestsLongPressDeletesAndTheEmptyCellLeadsToTimer() {

@@ -12,7 +12,7 @@ import org.junit.Test as Case
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: GlobalTimerManager's ticks refresh the Timer's test through its statuses, also after re-tapping the tab. */
+/** GlobalTimerManager's ticks refresh the Timer's test through its statuses, also after re-tapping the tab. */
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
     @Case fun ticksMoveTheShownTestToReadyExpiredAndDone() {
