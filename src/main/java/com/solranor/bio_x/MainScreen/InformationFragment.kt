@@ -73,11 +73,7 @@ class InformationFragment : Fragment() {
 
         val informationFileURL = strbuf.toString()
 
-        val webview = binding.webview
-        webview.settings.javaScriptEnabled = true
-        webview.settings.domStorageEnabled = true
-        webview.webViewClient = productsClient
-        webview.loadUrl(informationFileURL)
+        binding.webview.loadUrl(informationFileURL)
     }
 
     // Runs after every page load in the WebView and passes the reduced entries as JSON to the
@@ -108,11 +104,7 @@ class InformationFragment : Fragment() {
             val informationFileURL = strbuf.toString()
             DWInfo("informationFileURL = " + informationFileURL)
 
-            val webview = binding.webview
-            webview.settings.javaScriptEnabled = true
-            webview.settings.domStorageEnabled = true
-            webview.webViewClient = productsClient
-            webview.loadUrl(informationFileURL)
+            binding.webview.loadUrl(informationFileURL)
         }
         else {
             drawFirstInformationScreen()
@@ -128,6 +120,11 @@ class InformationFragment : Fragment() {
 
         _binding = InformationFragmentBinding.inflate(inflater, container, false)
         val root: View = binding.root
+        // Both screens load into this WebView, so it is set up once for them.
+        val webview = binding.webview
+        webview.settings.javaScriptEnabled = true
+        webview.settings.domStorageEnabled = true
+        webview.webViewClient = productsClient
 
         // Drawn here because the binding has only just been set. The binding getter throws outside
         // onCreateView and onDestroyView.
