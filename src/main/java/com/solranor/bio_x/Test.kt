@@ -243,12 +243,13 @@ data class Test(
             Status.migrating, Status.ready -> {
                 // Converts the millisecond stamp to seconds, e.g. 90000 ms gives 90.
                 val endOfMigrationSeconds = this.endOfMigrationMilliStamp / 1000
-                if (this.itemInfo != null) {
+                val itemInfo = this.itemInfo
+                if (itemInfo != null) {
                     // Tolerances fall back from the side-specific value to the shared one, then to
                     // 0.5; multiplied by 60, 0.5 gives "30.0", so the name reads
                     // "migrating_90_30.0_30.0".
-                    val d1 = this.itemInfo!!.migrationToleranceBefore ?: this.itemInfo!!.migrationTolerance ?: 0.5
-                    val d2 = this.itemInfo!!.migrationToleranceAfter ?: this.itemInfo!!.migrationTolerance ?: 0.5
+                    val d1 = itemInfo.migrationToleranceBefore ?: itemInfo.migrationTolerance ?: 0.5
+                    val d2 = itemInfo.migrationToleranceAfter ?: itemInfo.migrationTolerance ?: 0.5
                     "migrating_${endOfMigrationSeconds}_${60 * d1}_${60 * d2}"
                 } else if (this.status == Status.migrating) {
                     "icon_0000_aaaf_0000"
